@@ -1,0 +1,5 @@
+package dk.pelmetix.buddyfinder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
