@@ -46,7 +46,7 @@ import java.util.zip.ZipInputStream;
 import org.joda.time.DateTime;
 
 public class CustomMapsHelper {
-	private static final String CUSTOM_MAPS_URL_BASE = "http://maps.app.example/custom-maps/";
+	private static final String CUSTOM_MAPS_URL_BASE = System.getProperty("buddyfinder.custommaps.url", "http://maps.app.example/custom-maps/");
 	private static final String LOCAL_FOLDER = "custom-maps";
 	private static final String SETTING_CUSTOM_MAP_RESPONSE = "custom_map_response";
 	private static final String SETTING_CUSTOM_MAP_TIMESTAMP = "custom_map_timestamp";

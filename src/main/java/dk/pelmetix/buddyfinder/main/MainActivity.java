@@ -47,6 +47,7 @@ import dk.pelmetix.buddyfinder.main.admin.AdminStatisticsFragment;
 import dk.pelmetix.buddyfinder.main.group.CreateGroupFragment;
 import dk.pelmetix.buddyfinder.main.group.ShowGroupFragment;
 import dk.pelmetix.buddyfinder.main.location.LocationListFragment;
+import dk.pelmetix.buddyfinder.main.location.LocationMapFragment;
 import dk.pelmetix.buddyfinder.main.location.PostLocationFragment;
 import dk.pelmetix.buddyfinder.main.location.ShowLocationFragment;
 import dk.pelmetix.buddyfinder.main.location.UnsentLocationsListFragment;
@@ -282,7 +283,7 @@ public class MainActivity extends BFActivity implements View.OnClickListener,
             clearFragmentStack();
             getSlidingMenu().showContent(true);
         } else if (v == btnMenuLocationsMap) {
-            // The map menu item has no action
+            switchFragment(new LocationMapFragment(), true);
         } else if (v == btnMenuMyProfile) {
             switchFragment(new MyProfileFragment(), true);
         } else if (v == btnMenuAddNewGroup) {

@@ -24,7 +24,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 
 public class WebserviceClient {
-	private static final String URL = "https://webservice.example/json";
+	private static final String URL = System.getProperty("buddyfinder.webservice.url", "https://webservice.example/json");
 	private static final String CONTENT_TYPE = "application/json";
 	/**
 	 * Java field names become lower case with underscores in JSON: appVer is sent as app_ver, and

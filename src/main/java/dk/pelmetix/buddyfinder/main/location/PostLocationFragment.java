@@ -140,7 +140,7 @@ public class PostLocationFragment extends BFFragment implements View.OnClickList
     }
 
     private void refreshGroups() {
-        List<Group> allGroups = TableGroups.getAll(getBFActivity());
+        Group[] allGroups = TableGroups.getAll(getBFActivity());
         for (final Group g : allGroups) {
             if (!mGroupRows.containsKey(g)) {
 

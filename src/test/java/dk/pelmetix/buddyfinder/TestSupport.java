@@ -1,0 +1,72 @@
+package dk.pelmetix.buddyfinder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.webservice.WebserviceServer;
+
+/** Shared by the tests and the start class: the webservice replacement, waiting, and reading screens. */
+public class TestSupport {
+
+    /** Starts the webservice replacement (once per JVM) with empty state. */
+    public static WebserviceServer freshServer() {
+        WebserviceServer server = WebserviceServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; the webservice answers on other threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts (and hints of empty fields) of the shown views under root, in order. */
+    public static List<String> texts(View root) {
+        List<String> result = new ArrayList<String>();
+        collect(root, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> result) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                result.add(text.getText().toString());
+            } else if (view instanceof EditText && text.getHint() != null) {
+                result.add("[" + text.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), result);
+            }
+        }
+    }
+}
