@@ -8,6 +8,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import dk.pelmetix.buddyfinder.model.LoginProfile;
+
+import android.content.Context;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,6 +34,32 @@ public class TestSupport {
         WebserviceServer server = WebserviceServer.start();
         server.reset();
         return server;
+    }
+
+    public static final String PASSWORD = "hemmelig";
+
+    /** Posts one action to the webservice replacement as the user, as another phone would; returns the answer. */
+    public static JsonObject post(String username, String action, String fields) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(WebserviceServer.start().url()).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(String.format("{\"action\":\"%s\",\"email\":\"%s@test.dk\",\"password\":\"%s\"%s}",
+                    action, username, BFTools.sha256(PASSWORD), fields).getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+    }
+
+    /** Signs a user up (email username@test.dk) and returns the id the server gave. */
+    public static int signup(String username) throws Exception {
+        post(username, "signup", ",\"username\":\"" + username + "\"");
+        return post(username, "loginProfile", ",\"gcm_id\":\"\"").get("id").getAsInt();
+    }
+
+    /** Stores the user's login on this phone as a successful login does, so the launcher opens the main screen. */
+    public static void storeLogin(Context context, String username, int id) {
+        BFSettings.setLoginCredentials(context, username + "@test.dk", PASSWORD);
+        new LoginProfile(id, username, null).store(context);
     }
 
     /** Runs the main looper until the condition holds; the webservice answers on other threads. */
