@@ -11,7 +11,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dk.pelmetix.buddyfinder.database.tables.TableGroups;
+import dk.pelmetix.buddyfinder.database.tables.TableUsers;
+import dk.pelmetix.buddyfinder.model.Group;
 import dk.pelmetix.buddyfinder.model.LoginProfile;
+
+import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
@@ -29,10 +34,16 @@ import stubserver.webservice.WebserviceServer;
 /** Shared by the tests and the start class: the webservice replacement, waiting, and reading screens. */
 public class TestSupport {
 
-    /** Starts the webservice replacement (once per JVM) with empty state. */
+    /**
+     * Starts the webservice replacement (once per JVM) with empty state, and drops the tables'
+     * in-memory caches, which outlive the database of an earlier test.
+     */
     public static WebserviceServer freshServer() {
         WebserviceServer server = WebserviceServer.start();
         server.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        TableUsers.clear(context);
+        TableGroups.update(context, new ArrayList<Group>());
         return server;
     }
 
