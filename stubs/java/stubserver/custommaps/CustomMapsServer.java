@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class CustomMapsServer {
+	private static final String URL_PROPERTY = "buddyfinder.custommaps.url";
 	private static final String PATH = "/custom-maps/";
 	private static final String MAP_JSON_FILE = "map.json";
 	private static CustomMapsServer sInstance;
@@ -32,7 +34,9 @@ public class CustomMapsServer {
 
 	private CustomMapsServer(File folder) throws IOException {
 		mFolder = folder;
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		// The port of the URL that the run's settings give (pom.xml), else any free one.
+		String url = System.getProperty(URL_PROPERTY);
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", url == null ? 0 : URI.create(url).getPort()), 0);
 		mServer.createContext(PATH, this::handle);
 		mServer.start();
 	}
@@ -47,7 +51,7 @@ public class CustomMapsServer {
 			}
 		}
 		sInstance.mFolder = folder;
-		System.setProperty("buddyfinder.custommaps.url", sInstance.baseUrl());
+		System.setProperty(URL_PROPERTY, sInstance.baseUrl());
 		return sInstance;
 	}
 

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -116,7 +117,7 @@ public class WebserviceServer {
 
 	private WebserviceServer() throws IOException, InterruptedException {
 		reset();
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port(URL_PROPERTY)), 0);
 		mServer.createContext("/json", this::handle);
 		mServer.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
 			Thread thread = new Thread(runnable, "WebserviceServer");
@@ -129,6 +130,15 @@ public class WebserviceServer {
 		starter.setDaemon(true);
 		starter.start();
 		starter.join();
+	}
+
+	/**
+	 * The port of the URL that the run's settings give (pom.xml sets it before the app starts and
+	 * reads it), else any free one.
+	 */
+	static int port(String property) {
+		String url = System.getProperty(property);
+		return url == null ? 0 : URI.create(url).getPort();
 	}
 
 	/** Starts the server once per JVM and points the app at it; later calls return the same one. */

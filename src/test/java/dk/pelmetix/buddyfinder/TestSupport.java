@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import dk.pelmetix.buddyfinder.database.tables.TableGroups;
 import dk.pelmetix.buddyfinder.database.tables.TableUsers;
 import dk.pelmetix.buddyfinder.model.Group;
@@ -36,7 +38,7 @@ public class TestSupport {
 
     /**
      * Starts the webservice replacement (once per JVM) with empty state, and drops the tables'
-     * in-memory caches, which outlive the database of an earlier test.
+     * in-memory caches and the queued notices, which outlive an earlier test.
      */
     public static WebserviceServer freshServer() {
         WebserviceServer server = WebserviceServer.start();
@@ -44,6 +46,7 @@ public class TestSupport {
         Context context = RuntimeEnvironment.getApplication();
         TableUsers.clear(context);
         TableGroups.update(context, new ArrayList<Group>());
+        Crouton.cancelAllCroutons();
         return server;
     }
 
