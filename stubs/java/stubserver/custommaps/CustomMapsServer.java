@@ -1,7 +1,8 @@
 // Replacement for the custom maps server, which can't be had here: a small HTTP server on
 // 127.0.0.1 serving <base>/index.json, built on each request from the map zips in a folder
 // (each zip's map.json gives name, title and bounds; the zip's file name is the zipfile),
-// and <base>/<zipfile>, the zip's bytes. Sets "buddyfinder.custommaps.url" to its base.
+// and <base>/<zipfile>, the zip's bytes; anything else, or index.json of a missing folder, is a
+// 404 with a short text. Sets "buddyfinder.custommaps.url" to its base.
 package stubserver.custommaps;
 
 import com.google.gson.Gson;
@@ -69,20 +70,21 @@ public class CustomMapsServer {
 		byte[] body = null;
 		String type = null;
 		boolean get = "GET".equals(exchange.getRequestMethod());
-		if (get && name.equals("index.json")) {
+		if (get && name.equals("index.json") && folder.isDirectory()) {
 			body = buildIndex(folder).getBytes(StandardCharsets.UTF_8);
 			type = "application/json; charset=utf-8";
 		} else if (get && name.endsWith(".zip") && name.indexOf('/') < 0 && new File(folder, name).isFile()) {
 			body = Files.readAllBytes(new File(folder, name).toPath());
 			type = "application/zip";
 		}
+		int status = 200;
 		if (body == null) {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
+			status = 404;
+			body = ("Not found: " + name).getBytes(StandardCharsets.UTF_8);
+			type = "text/plain; charset=utf-8";
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

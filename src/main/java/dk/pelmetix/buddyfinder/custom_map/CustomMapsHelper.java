@@ -182,6 +182,8 @@ public class CustomMapsHelper {
 	
 	public static void deleteCustomMap(final Context context, final CustomMap map, final Runnable runOnUpdate) {
 		final Context appContext = context.getApplicationContext();
+		map.state = State.Deleting;
+		sDeletingMapNames.add(map.name);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -208,8 +210,6 @@ public class CustomMapsHelper {
 			}
 		}.execute();
 		
-		map.state = State.Deleting;
-		sDeletingMapNames.add(map.name);
 		runOnUpdate.run();
 	}
 	
