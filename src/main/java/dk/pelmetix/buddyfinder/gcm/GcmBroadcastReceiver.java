@@ -114,7 +114,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         startActivityIntent.putExtra("from_notification",true);
         
         final PendingIntent contentIntent = PendingIntent
-                .getActivity(context,0,startActivityIntent,0);
+                .getActivity(context,NOTIFICATION_TAG_POST_LOCATION,startActivityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // With auto-cancel, tapping the notification also dismisses it.
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
@@ -149,7 +149,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         startActivityIntent.putExtra("from_notification",true);
         
         final PendingIntent contentIntent = PendingIntent
-                .getActivity(context,0,startActivityIntent,0);
+                .getActivity(context,NOTIFICATION_TAG_INVITATION,startActivityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
         .setSmallIcon(R.drawable.ic_stat_notify)
