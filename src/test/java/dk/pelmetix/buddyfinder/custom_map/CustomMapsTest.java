@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import dk.pelmetix.buddyfinder.AppStart;
 import dk.pelmetix.buddyfinder.R;
@@ -157,8 +156,6 @@ public class CustomMapsTest {
     /** Logs in, serves a folder with the named maps' zips and opens the custom maps screen from the menu. */
     private void open(String... names) throws Exception {
         TestSupport.freshServer();
-        // Crouton's process-wide queue still holds croutons of an earlier test's activity, which would hold back new ones.
-        Crouton.cancelAllCroutons();
         mFolder = mTemp.newFolder();
         for (String name : names) {
             zip(name);

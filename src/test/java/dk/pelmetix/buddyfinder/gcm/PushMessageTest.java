@@ -18,7 +18,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +41,6 @@ public class PushMessageTest {
     private JsonArray mUsers;
     private JsonArray mInvitations;
     private JsonArray mLocations;
-
-    /** The app reads the webservice URL once, when the sandbox's first application starts. */
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.freshServer();
-    }
 
     @Test
     public void locationMessageIsStoredNotifiedAndOpensTheLocation() throws Exception {

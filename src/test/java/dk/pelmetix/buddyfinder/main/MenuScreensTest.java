@@ -10,9 +10,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +27,6 @@ import dk.pelmetix.buddyfinder.main.admin.AdminStatisticsFragment;
 /** The menu's help, about, share and admin statistics items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
-    /** The app reads the webservice URL once, when the sandbox's first application starts. */
-    @BeforeClass
-    public static void startServer() {
-        TestSupport.freshServer();
-    }
-
     @Test
     public void helpListsEachHeaderWithItsText() throws Exception {
         MainActivity main = launchAs("anna");
@@ -86,7 +78,6 @@ public class MenuScreensTest {
 
     @Test
     public void adminStatisticsHiddenAndRefusedForOtherUser() throws Exception {
-        Crouton.cancelAllCroutons(); // earlier tests' croutons wait in Crouton's queue for a clock that stands still
         MainActivity main = launchAs("anna", "bo");
         assertEquals(View.GONE, main.findViewById(R.id.btnMenuAdminStats).getVisibility());
         main.switchFragment(new AdminStatisticsFragment(), true);
