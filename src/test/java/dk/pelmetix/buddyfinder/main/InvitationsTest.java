@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +21,9 @@ import dk.pelmetix.buddyfinder.AppStart;
 import dk.pelmetix.buddyfinder.R;
 import dk.pelmetix.buddyfinder.TestSupport;
 
-import stubserver.webservice.WebserviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitationsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        // The app reads the server's URL once, when the application is created ahead of a test.
-        WebserviceServer.start();
-    }
 
     @Test
     public void answerInvitationsFromMenu() throws Exception {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +34,12 @@ import dk.pelmetix.buddyfinder.main.MainActivity;
 import dk.pelmetix.buddyfinder.main.location.LocationListFragment;
 import dk.pelmetix.buddyfinder.model.User;
 
-import stubserver.webservice.WebserviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private MainActivity mActivity;
     private int mGroup;
-
-    @BeforeClass
-    public static void startServer() {
-        // The app reads the server's URL once, when the application is created ahead of a test.
-        WebserviceServer.start();
-    }
 
     /** anna (1) creates "Venner" and bob (2) joins it. */
     private void friends() throws Exception {
