@@ -3,7 +3,6 @@ package dk.pelmetix.buddyfinder.webservice;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Message;
 import android.util.Log;
 
 import com.google.gson.FieldNamingPolicy;
@@ -20,8 +19,6 @@ import dk.pelmetix.buddyfinder.BFApplication;
 import dk.pelmetix.buddyfinder.R;
 
 import java.io.UnsupportedEncodingException;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -43,8 +40,6 @@ public class WebserviceClient {
 		// 10000 ms, applied to every request sent through this shared client.
 		client.setTimeout(10000); // 10 sec
 	}
-	// Handlers of requests not yet finished; see post
-	private static final Set<GsonHttpResponseHandler> sPendingHandlers = new HashSet<GsonHttpResponseHandler>();
 	
 	/**
 	 * Process-wide; copied into each authenticated request when it is posted, so later changes
@@ -85,9 +80,6 @@ public class WebserviceClient {
 			// Every Java platform supports UTF-8, so this branch is not expected to run.
 			throw new RuntimeException(e);
 		}
-		// loopj 1.4.4 holds a handler only weakly while its messages wait for the main thread, so a
-		// garbage collection in between would drop its callbacks: held here until it finishes.
-		sPendingHandlers.add(responseHandler);
 		client.post(context, URL, postContent, CONTENT_TYPE, responseHandler);
 	}
 	
@@ -103,14 +95,6 @@ public class WebserviceClient {
 		
 		public abstract void onWebserviceResponse(WebserviceResponse response);
 		public abstract void onWebserviceError(WebserviceResponse response);
-
-		@Override
-		protected void handleMessage(Message message) {
-			super.handleMessage(message);
-			if (message.what == FINISH_MESSAGE) {
-				sPendingHandlers.remove(this);
-			}
-		}
 		
 		@Override
 		public void onSuccess(String response) {

@@ -28,7 +28,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,16 +55,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.webservice.WebserviceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
-
-    /** The app reads the webservice URL when the application is created, before a test starts. */
-    @BeforeClass
-    public static void server() {
-        WebserviceServer.start();
-    }
 
     @Test
     public void postFromGroupScreenToTwoGroupsOpensList() throws Exception {
@@ -155,7 +147,6 @@ public class LocationJobsTest {
     @Test
     public void resendWhileStillOfflineFailsAndKeepsUpdate() throws Exception {
         MainActivity activity = annaAtAFix();
-        Crouton.cancelAllCroutons(); // queued ones of earlier tests too
         postOffline(activity, "Uden net");
         ListView list = (ListView) activity.findViewById(R.id.listUpdates);
         waitFor(() -> list.getChildCount() == 1);
