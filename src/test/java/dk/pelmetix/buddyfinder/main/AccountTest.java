@@ -1,0 +1,157 @@
+package dk.pelmetix.buddyfinder.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import dk.pelmetix.buddyfinder.AppStart;
+import dk.pelmetix.buddyfinder.R;
+import dk.pelmetix.buddyfinder.TestSupport;
+import dk.pelmetix.buddyfinder.database.tables.TableGroups;
+import dk.pelmetix.buddyfinder.login.LoginActivity;
+import dk.pelmetix.buddyfinder.model.LoginProfile;
+import java.util.List;
+
+import stubserver.webservice.WebserviceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private Context mContext;
+
+    /** The app reads the webservice URL when it first loads its client, before any test runs. */
+    @BeforeClass
+    public static void startServer() {
+        WebserviceServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.freshServer();
+        Crouton.cancelAllCroutons();
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void storedProfileStartsOnMainScreenAndRefreshes() throws Exception {
+        int bo = TestSupport.signup("bo");
+        TestSupport.post("bo", "createGroup", ",\"name\":\"Klatring\"");
+        TestSupport.storeLogin(mContext, "bo", bo);
+
+        Activity main = AppStart.launch();
+        assertTrue(main instanceof MainActivity);
+        TestSupport.waitFor(() -> menuTexts(main, R.id.menuLayoutGroups).contains("Klatring"));
+    }
+
+    @Test
+    public void actionBarRefreshShowsGroupsAndInvitations() throws Exception {
+        int bo = TestSupport.signup("bo");
+        TestSupport.signup("cat");
+        TestSupport.post("bo", "createGroup", ",\"name\":\"Klatring\"");
+        TestSupport.storeLogin(mContext, "bo", bo);
+        Activity main = AppStart.launch();
+        TestSupport.waitFor(() -> menuTexts(main, R.id.menuLayoutGroups).contains("Klatring"));
+        assertEquals(View.GONE, main.findViewById(R.id.btnMenuInvitations).getVisibility());
+
+        TestSupport.post("bo", "createGroup", ",\"name\":\"Sejlads\"");
+        int group = TestSupport.post("cat", "createGroup", ",\"name\":\"Ski\"").get("id").getAsInt();
+        TestSupport.post("cat", "inviteUser", ",\"group_id\":" + group + ",\"user_id\":" + bo);
+        refreshFromActionBar((MainActivity) main);
+
+        TestSupport.waitFor(() -> menuTexts(main, R.id.menuLayoutGroups).contains("Sejlads")
+                && main.findViewById(R.id.btnMenuInvitations).getVisibility() == View.VISIBLE);
+        assertTrue(menuTexts(main, R.id.btnMenuInvitations).contains("1"));
+    }
+
+    @Test
+    public void actionBarRefreshDropsWhatServerNoLongerHolds() throws Exception {
+        int bo = TestSupport.signup("bo");
+        TestSupport.signup("cat");
+        TestSupport.storeLogin(mContext, "bo", bo);
+        int ski = TestSupport.post("cat", "createGroup", ",\"name\":\"Ski\"").get("id").getAsInt();
+        TestSupport.post("cat", "inviteUser", ",\"group_id\":" + ski + ",\"user_id\":" + bo);
+        TestSupport.post("bo", "inviteRespond", ",\"invite_id\":1,\"accept\":true");
+        int sejlads = TestSupport.post("cat", "createGroup", ",\"name\":\"Sejlads\"").get("id").getAsInt();
+        TestSupport.post("cat", "inviteUser", ",\"group_id\":" + sejlads + ",\"user_id\":" + bo);
+        Activity main = AppStart.launch();
+        TestSupport.waitFor(() -> menuTexts(main, R.id.menuLayoutGroups).contains("Ski")
+                && main.findViewById(R.id.btnMenuInvitations).getVisibility() == View.VISIBLE);
+
+        TestSupport.post("bo", "leaveGroup", ",\"group_id\":" + ski);
+        TestSupport.post("bo", "inviteRespond", ",\"invite_id\":2,\"accept\":false");
+        refreshFromActionBar((MainActivity) main);
+
+        TestSupport.waitFor(() -> menuTexts(main, R.id.menuLayoutGroups).isEmpty()
+                && main.findViewById(R.id.btnMenuInvitations).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void logoutClearsDataAndReturnsToLogin() throws Exception {
+        int bo = TestSupport.signup("bo");
+        TestSupport.post("bo", "createGroup", ",\"name\":\"Klatring\"");
+        TestSupport.storeLogin(mContext, "bo", bo);
+        Activity main = AppStart.launch();
+        TestSupport.waitFor(() -> TableGroups.getAll(mContext).length > 0);
+
+        main.findViewById(R.id.btnMenuLogout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(main::isFinishing);
+        Activity login = AppStart.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertTrue(login instanceof LoginActivity);
+        TestSupport.waitFor(() -> login.findViewById(R.id.editEmail) != null);
+        assertEquals("bo@test.dk", ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
+        assertEquals(LoginProfile.NO_LOGIN_PROFILE, LoginProfile.retrieve(mContext));
+        assertEquals(0, TableGroups.getAll(mContext).length);
+    }
+
+    @Test
+    public void myProfileSavesChangedDisplayName() throws Exception {
+        TestSupport.storeLogin(mContext, "bo", TestSupport.signup("bo"));
+        MainActivity main = (MainActivity) AppStart.launch();
+        main.findViewById(R.id.btnMenuMyProfile).performClick();
+        TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MyProfileFragment);
+        View profile = main.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+        assertTrue(TestSupport.texts(profile).containsAll(List.of("bo@test.dk", "bo")));
+        View save = profile.findViewById(R.id.btnSave);
+        EditText name = (EditText) profile.findViewById(R.id.edtDisplayName);
+        assertFalse(save.isEnabled());
+
+        name.setText("Bo Berg");
+        assertTrue(save.isEnabled());
+        save.performClick();
+        TestSupport.waitFor(() -> "Bo Berg".equals(LoginProfile.retrieve(mContext).displayname));
+        name.setText(" Bo Berg ");
+        assertFalse(save.isEnabled());
+    }
+
+    /** Taps the refresh item that the activity puts in the action bar. */
+    private static void refreshFromActionBar(MainActivity main) {
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals(main.getString(R.string.main_action_refresh), menu.findItem(R.id.refresh).getTitle());
+        shadowOf(main).clickMenuItem(R.id.refresh);
+    }
+
+    private static List<String> menuTexts(Activity activity, int id) {
+        return TestSupport.texts(activity.findViewById(id));
+    }
+}
