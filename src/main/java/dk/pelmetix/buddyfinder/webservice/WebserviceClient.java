@@ -3,7 +3,6 @@ package dk.pelmetix.buddyfinder.webservice;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Message;
 import android.util.Log;
 
 import com.google.gson.FieldNamingPolicy;
@@ -20,9 +19,6 @@ import dk.pelmetix.buddyfinder.BFApplication;
 import dk.pelmetix.buddyfinder.R;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -45,12 +41,6 @@ public class WebserviceClient {
 		client.setTimeout(10000); // 10 sec
 	}
 	
-	/**
-	 * The async http client hands its messages to a handler through a weak reference, so a handler
-	 * that nothing else holds could be collected before its answer arrives. Held from post to finish.
-	 */
-	private static final Set<GsonHttpResponseHandler> sRunningHandlers = Collections.synchronizedSet(new HashSet<GsonHttpResponseHandler>());
-
 	/**
 	 * Process-wide; copied into each authenticated request when it is posted, so later changes
 	 * affect only later posts.
@@ -90,7 +80,6 @@ public class WebserviceClient {
 			// Every Java platform supports UTF-8, so this branch is not expected to run.
 			throw new RuntimeException(e);
 		}
-		sRunningHandlers.add(responseHandler);
 		client.post(context, URL, postContent, CONTENT_TYPE, responseHandler);
 	}
 	
@@ -106,15 +95,6 @@ public class WebserviceClient {
 		
 		public abstract void onWebserviceResponse(WebserviceResponse response);
 		public abstract void onWebserviceError(WebserviceResponse response);
-
-		@Override
-		protected void handleMessage(Message message) {
-			super.handleMessage(message);
-			// The finish message is the request's last
-			if (message.what == FINISH_MESSAGE) {
-				sRunningHandlers.remove(this);
-			}
-		}
 		
 		@Override
 		public void onSuccess(String response) {

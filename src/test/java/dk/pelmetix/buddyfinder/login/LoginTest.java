@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +28,9 @@ import stubserver.webservice.WebserviceServer;
 public class LoginTest {
     private WebserviceServer mServer;
 
-    /** The app reads the webservice URL when it first loads its client, before any test runs. */
-    @BeforeClass
-    public static void startServer() {
-        WebserviceServer.start();
-    }
-
     @Before
     public void setUp() {
         mServer = TestSupport.freshServer();
-        Crouton.cancelAllCroutons();
     }
 
     @Test

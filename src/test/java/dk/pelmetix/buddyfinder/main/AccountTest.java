@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +36,9 @@ import stubserver.webservice.WebserviceServer;
 public class AccountTest {
     private Context mContext;
 
-    /** The app reads the webservice URL when it first loads its client, before any test runs. */
-    @BeforeClass
-    public static void startServer() {
-        WebserviceServer.start();
-    }
-
     @Before
     public void setUp() {
         TestSupport.freshServer();
-        Crouton.cancelAllCroutons();
         mContext = RuntimeEnvironment.getApplication();
     }
 
