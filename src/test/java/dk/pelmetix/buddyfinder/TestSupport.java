@@ -2,6 +2,7 @@ package dk.pelmetix.buddyfinder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +18,10 @@ import dk.pelmetix.buddyfinder.database.tables.TableGroups;
 import dk.pelmetix.buddyfinder.database.tables.TableUsers;
 import dk.pelmetix.buddyfinder.model.Group;
 import dk.pelmetix.buddyfinder.model.LoginProfile;
+import dk.pelmetix.buddyfinder.webservice.request.RefreshRequest;
 
 import org.robolectric.RuntimeEnvironment;
-
-import android.content.Context;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -38,7 +39,8 @@ public class TestSupport {
 
     /**
      * Starts the webservice replacement (once per JVM) with empty state, and drops the tables'
-     * in-memory caches and the queued notices, which outlive an earlier test.
+     * in-memory caches, the queued notices and the running-refresh flag, which outlive an earlier
+     * test (a refresh still on its way when a test ends never finishes).
      */
     public static WebserviceServer freshServer() {
         WebserviceServer server = WebserviceServer.start();
@@ -47,6 +49,7 @@ public class TestSupport {
         TableUsers.clear(context);
         TableGroups.update(context, new ArrayList<Group>());
         Crouton.cancelAllCroutons();
+        ReflectionHelpers.setStaticField(RefreshRequest.class, "sIsRunning", false);
         return server;
     }
 
