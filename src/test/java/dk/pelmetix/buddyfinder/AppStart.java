@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static ActivityController<? extends Activity> sController;
 
     @Test
     public void start() throws Exception {
@@ -70,6 +71,14 @@ public class AppStart {
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
+        sController = controller;
         return controller.get();
+    }
+
+    /** Recreates the activity last started, as Android does after a rotation; returns the new one. */
+    public static Activity recreate() {
+        sController.recreate();
+        TestSupport.waitFor(() -> true);
+        return sController.get();
     }
 }

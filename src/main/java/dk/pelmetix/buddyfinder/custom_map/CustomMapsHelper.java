@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,9 +56,9 @@ public class CustomMapsHelper {
 	
 	private static AsyncHttpClient sHttpClient = new AsyncHttpClient();
 	private static Map<String, CustomMap> sCustomMaps = new HashMap<String, CustomMap>();
-	private static Collection<String> sDownloadingMapNames = new ArrayList<String>();
-	private static Collection<String> sUnzippingMapNames = new ArrayList<String>();
-	private static Collection<String> sDeletingMapNames = new ArrayList<String>();
+	private static Collection<String> sDownloadingMapNames = Collections.synchronizedList(new ArrayList<String>());
+	private static Collection<String> sUnzippingMapNames = Collections.synchronizedList(new ArrayList<String>());
+	private static Collection<String> sDeletingMapNames = Collections.synchronizedList(new ArrayList<String>());
 
 	
 	public static void refreshMapsFromWebservice(final BFActivity activity, final Runnable runOnDone) {
@@ -101,12 +102,12 @@ public class CustomMapsHelper {
 			map.state = State.Active;
 		else if (isCustomMapInactive(context, map))
 			map.state = State.Inactive;
-		else if (isCustomMapZipFileDownloaded(context, map))
-			map.state = State.Downloaded;
 		else if (sUnzippingMapNames.contains(map.name))
 			map.state = State.Unzipping;
 		else if (sDownloadingMapNames.contains(map.name))
 			map.state = State.Downlading;
+		else if (isCustomMapZipFileDownloaded(context, map))
+			map.state = State.Downloaded;
 		else if (sDeletingMapNames.contains(map.name))
 			map.state = State.Deleting;
 		else
@@ -258,12 +259,16 @@ public class CustomMapsHelper {
 		Request r = new Request(Uri.parse(CUSTOM_MAPS_URL_BASE + map.zipfile));
 		r.setDestinationInExternalFilesDir(appContext, null, String.format("%s/%s", LOCAL_FOLDER, map.zipfile));
         final DownloadManager dm = (DownloadManager)appContext.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        final long enqueuedId = dm.enqueue(r);
         
         BroadcastReceiver onComplete = new BroadcastReceiver() {
 		    public void onReceive(Context ctx, Intent intent) {
+		    	// Other downloads' completions are left to their own receivers
+		    	long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		    	if (downloadId != enqueuedId)
+		    		return;
 		    	ctx.unregisterReceiver(this);
 		    	
-		    	long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 		        Query query = new Query().setFilterById(downloadId);
 		        Cursor c = dm.query(query);
 		        if (c.moveToFirst()) {
@@ -283,7 +288,6 @@ public class CustomMapsHelper {
 		    }
 		};
 		appContext.getApplicationContext().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        dm.enqueue(r);
         
 		map.state = State.Downlading;
 		sDownloadingMapNames.add(map.name);
@@ -336,6 +340,8 @@ public class CustomMapsHelper {
 					            if (!f.isDirectory())
 					                f.mkdirs();
 					        } else {
+					        	// Zips may list files in folders without separate folder entries
+					        	new File(mapPath + "/" + ze.getName()).getParentFile().mkdirs();
 					        	FileOutputStream fout = new FileOutputStream(mapPath + "/" + ze.getName());
 					        	BufferedOutputStream bout = new BufferedOutputStream(fout, buffer.length);
 					 
@@ -364,6 +370,7 @@ public class CustomMapsHelper {
 				    sUnzippingMapNames.remove(map.name);
 				} else {
 					map.state = State.NotDownloaded;
+					sUnzippingMapNames.remove(map.name);
 				}
 				return null;
 			}

@@ -134,7 +134,8 @@ public class MainActivity extends BFActivity implements View.OnClickListener,
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        BFApplication.logDebug("MainActivity.onNewIntent %s", getIntent().getExtras());
+        setIntent(intent);
+        BFApplication.logDebug("MainActivity.onNewIntent %s", intent.getExtras());
         showFragmentFromIntent(intent);
     }
 

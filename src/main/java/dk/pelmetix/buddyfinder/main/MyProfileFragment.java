@@ -26,6 +26,7 @@ public class MyProfileFragment extends BFFragment implements View.OnClickListene
      * button compares against.
      */
     private String mCurrentDisplayName;
+    private boolean mIsSaving = false;
 
     @Override
     public int getLayoutRes() {
@@ -75,6 +76,7 @@ public class MyProfileFragment extends BFFragment implements View.OnClickListene
                 // The button stays disabled while the request runs. onFinish re-evaluates it, so
                 // after a failed save it is enabled again if the text still differs.
                 btnSave.setEnabled(false);
+                mIsSaving = true;
                 UpdateProfileRequest.execute(getBFActivity(), newDisplayName,
                         new UpdateProfileRequest.UpdateProfileResponseHandler(getBFActivity()) {
                     @Override
@@ -90,6 +92,7 @@ public class MyProfileFragment extends BFFragment implements View.OnClickListene
                     @Override
                     public void onFinish() {
                         super.onFinish();
+                        mIsSaving = false;
                         updateBtnSaveState();
                     }
 
@@ -108,8 +111,9 @@ public class MyProfileFragment extends BFFragment implements View.OnClickListene
     }
 
     private void updateBtnSaveState() {
-        // Save is enabled only when the trimmed text differs from the saved name.
-        btnSave.setEnabled(!TextUtils.equals(mCurrentDisplayName, getDisplayName()));
+        // Save is enabled only when no save is running and the trimmed text differs from the saved
+        // name.
+        btnSave.setEnabled(!mIsSaving && !TextUtils.equals(mCurrentDisplayName, getDisplayName()));
     }
 
     /**

@@ -28,8 +28,7 @@ public class LocationUpdate implements Comparable<LocationUpdate> {
 
 	@Override
 	public int compareTo(LocationUpdate another) {
-		// Compares by whole seconds, truncated toward zero: updates 1500 ms apart give 1, and
-		// updates 999 ms apart compare as 0.
-		return (int)((timestampCreated - another.timestampCreated) / 1000L);
+		// Compares the exact timestamps, so only updates created at the same millisecond are equal.
+		return timestampCreated < another.timestampCreated ? -1 : (timestampCreated == another.timestampCreated ? 0 : 1);
 	}
 }

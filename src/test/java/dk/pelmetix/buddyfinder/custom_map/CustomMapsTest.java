@@ -57,6 +57,7 @@ public class CustomMapsTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
     private File mFolder;
     private MainActivity mActivity;
+    private boolean mFolderEntries = true;
 
     @Test
     public void listIsFetchedAtFirstOpenAndByItsButton() throws Exception {
@@ -95,6 +96,18 @@ public class CustomMapsTest {
     }
 
     @Test
+    public void eachDownloadTakesOnlyItsOwnCompletion() throws Exception {
+        open("skoven", "stranden");
+        startDownload();
+        startDownload();
+        complete(1, DownloadManager.STATUS_SUCCESSFUL);
+        waitFor(R.id.layoutDownloadedMaps, "Hentet. Tryk for at aktivere");
+        assertTrue(texts(R.id.layoutDownloadedMaps).contains("Henter... Vent venligst"));
+        complete(0, DownloadManager.STATUS_FAILED);
+        waitFor(R.id.layoutCustomMaps, "Tryk for at hente");
+    }
+
+    @Test
     public void failedDownloadGoesBackToTheAvailableMaps() throws Exception {
         open("skoven");
         startDownload();
@@ -110,6 +123,15 @@ public class CustomMapsTest {
         File dir = new File(CustomMapsHelper.getCustomMapsDirectory(mActivity), "skoven");
         assertArrayEquals(PNG, Files.readAllBytes(new File(dir, "10/545/703.png").toPath()));
         assertTrue(new File(dir, "map.json").exists());
+    }
+
+    @Test
+    public void unpacksZipWithoutFolderEntries() throws Exception {
+        mFolderEntries = false;
+        open("skoven");
+        activate();
+        File dir = new File(CustomMapsHelper.getCustomMapsDirectory(mActivity), "skoven");
+        assertArrayEquals(PNG, Files.readAllBytes(new File(dir, "10/545/703.png").toPath()));
     }
 
     @Test
@@ -135,6 +157,15 @@ public class CustomMapsTest {
         assertEquals(55.7, camera.target.latitude, 1e-9);
         assertEquals(11.775, camera.target.longitude, 1e-9);
         assertEquals(9, (int) camera.zoom);
+    }
+
+    @Test
+    public void viewSurvivesRecreation() throws Exception {
+        open("skoven");
+        activate();
+        showMap(0);
+        mActivity = (MainActivity) AppStart.recreate();
+        TestSupport.waitFor(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.frame) != null);
     }
 
     @Test
@@ -175,7 +206,7 @@ public class CustomMapsTest {
             out.putNextEntry(new ZipEntry("map.json"));
             out.write(String.format("{\"name\":\"%s\",\"title\":\"%s\",\"bounds\":[{\"latitude\":55.6,\"longitude\":11.6},"
                     + "{\"latitude\":55.8,\"longitude\":11.95}]}", name, title).getBytes(StandardCharsets.UTF_8));
-            for (String entry : new String[] {"10/", "10/545/", "10/545/703.png"}) {
+            for (String entry : mFolderEntries ? new String[] {"10/", "10/545/", "10/545/703.png"} : new String[] {"10/545/703.png"}) {
                 out.putNextEntry(new ZipEntry(entry));
             }
             out.write(PNG);
@@ -188,10 +219,13 @@ public class CustomMapsTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** Does the system's part of the latest download: writes the file on success, sets the status, broadcasts. */
     private void complete(int status) throws Exception {
+        complete(shadowOf((DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() - 1, status);
+    }
+
+    /** Does the system's part of a download: writes the file on success, sets the status, broadcasts. */
+    private void complete(long id, int status) throws Exception {
         ShadowDownloadManager manager = shadowOf((DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = manager.getRequestCount() - 1;
         ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,17 +18,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import dk.pelmetix.buddyfinder.AppStart;
 import dk.pelmetix.buddyfinder.R;
 import dk.pelmetix.buddyfinder.TestSupport;
 import dk.pelmetix.buddyfinder.database.tables.TableGroups;
 import dk.pelmetix.buddyfinder.login.LoginActivity;
+import dk.pelmetix.buddyfinder.model.Group;
 import dk.pelmetix.buddyfinder.model.LoginProfile;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.webservice.WebserviceServer;
@@ -74,6 +80,31 @@ public class AccountTest {
     }
 
     @Test
+    public void actionBarRefreshShowsNewNameOnOpenLocation() throws Exception {
+        int bo = TestSupport.signup("bo");
+        TestSupport.signup("cat");
+        int group = TestSupport.post("bo", "createGroup", ",\"name\":\"Klatring\"").get("id").getAsInt();
+        TestSupport.post("bo", "inviteUser", ",\"group_id\":" + group + ",\"user_id\":2");
+        TestSupport.post("cat", "inviteRespond", ",\"invite_id\":1,\"accept\":true");
+        TestSupport.post("cat", "postLocation", ",\"group_ids\":[" + group + "],\"lat\":55.6,\"lon\":12.5,\"comment\":\"Her\",\"millis_ago\":0");
+        TestSupport.storeLogin(mContext, "bo", bo);
+        MainActivity main = (MainActivity) AppStart.launch();
+        ListView list = ((StickyListHeadersListView) main.findViewById(R.id.listLocations)).getWrappedList();
+        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        TestSupport.waitFor(() -> TestSupport.texts(main.findViewById(R.id.frame)).contains("cat"));
+
+        TestSupport.post("cat", "updateProfile", ",\"displayname\":\"Cat Berg\"");
+        // The refresh's table writes are held until its answer has been handled.
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        refreshFromActionBar(main);
+        TestSupport.waitFor(() -> !tasks.isEmpty());
+        tasks.remove(0).run();
+        TestSupport.waitFor(() -> TestSupport.texts(main.findViewById(R.id.frame)).contains("Cat Berg"));
+    }
+
+    @Test
     public void actionBarRefreshDropsWhatServerNoLongerHolds() throws Exception {
         int bo = TestSupport.signup("bo");
         TestSupport.signup("cat");
@@ -102,6 +133,7 @@ public class AccountTest {
         TestSupport.storeLogin(mContext, "bo", bo);
         Activity main = AppStart.launch();
         TestSupport.waitFor(() -> TableGroups.getAll(mContext).length > 0);
+        assertEquals("Klatring", TableGroups.get(mContext, 1).title);
 
         main.findViewById(R.id.btnMenuLogout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -113,6 +145,7 @@ public class AccountTest {
         assertEquals("bo@test.dk", ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
         assertEquals(LoginProfile.NO_LOGIN_PROFILE, LoginProfile.retrieve(mContext));
         assertEquals(0, TableGroups.getAll(mContext).length);
+        assertEquals(Group.NO_GROUP, TableGroups.get(mContext, 1));
     }
 
     @Test

@@ -65,11 +65,24 @@ public final class GoogleMap {
         fireCameraChange();
     }
 
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
     /**
-     * Moves at once; there is nothing to animate.
+     * Like the real map, returns at once and moves the camera later on the main thread, when the
+     * animation ends; then calls back.
      */
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
+    public void animateCamera(final CameraUpdate update, final CancelableCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                moveCamera(update);
+                callback.onFinish();
+            }
+        });
     }
 
     public CameraPosition getCameraPosition() {

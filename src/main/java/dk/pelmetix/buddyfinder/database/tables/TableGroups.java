@@ -47,8 +47,8 @@ public class TableGroups extends BaseTable {
     );
 
     /**
-     * get fills this cache, the single-group update removes that group's entry, and the bulk
-     * update empties it.
+     * get fills this cache, the single-group update and delete remove that group's entry, and the
+     * bulk update and clear empty it.
      */
     private static SparseArray<Group> sGroupCache = new SparseArray<Group>();
 
@@ -148,17 +148,19 @@ public class TableGroups extends BaseTable {
     }
 
     /**
-     * Members are removed first, then the groups they belong to.
+     * Members are removed first, then the groups they belong to, then the cached groups.
      */
     public static void clear(Context context) {
         TableGroupMembers.clear(context);
 
         new QueryBuilder()
                 .delete(context, _CONTENT_URI);
+
+        clearCache();
     }
 
     /**
-     * Removes the group's members before the group row itself.
+     * Removes the group's members before the group row itself, then the cached copy.
      */
     public static void delete(Context context, int id) {
         TableGroupMembers.deleteGroup(context, id);
@@ -166,6 +168,8 @@ public class TableGroups extends BaseTable {
         new QueryBuilder()
                 .whereId(id)
                 .delete(context, _CONTENT_URI);
+
+        sGroupCache.remove(id);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import dk.pelmetix.buddyfinder.BFApplication;
 import dk.pelmetix.buddyfinder.BFFragment;
 import dk.pelmetix.buddyfinder.R;
+import dk.pelmetix.buddyfinder.database.tables.TableGroups;
 import dk.pelmetix.buddyfinder.model.Group;
 import dk.pelmetix.buddyfinder.model.User;
 import dk.pelmetix.buddyfinder.webservice.request.InviteUserRequest;
@@ -40,14 +42,22 @@ import java.util.ArrayList;
 public class InviteUserFragment extends BFFragment implements View.OnClickListener, AdapterView.OnItemClickListener, TextView.OnEditorActionListener {
 
     /**
-     * The group is passed through the constructor and kept in a final field for every search and
-     * invitation from this screen.
+     * Only the group's id goes into the arguments. onCreate reloads the group from the table for
+     * every search and invitation from this screen, so the fragment still works after recreation.
      */
     public static InviteUserFragment newInstance(Group group) {
-        return new InviteUserFragment(group);
+        InviteUserFragment result = new InviteUserFragment();
+
+        Bundle args = new Bundle();
+        args.putInt(EXTRA_GROUP_ID, group.id);
+        result.setArguments(args);
+
+        return result;
     }
 
-    private final Group mGroup;
+    private static final String EXTRA_GROUP_ID = "group_id";
+
+    private Group mGroup;
 
     private EditText editQuery;
     private Button btnSearch;
@@ -57,8 +67,11 @@ public class InviteUserFragment extends BFFragment implements View.OnClickListen
 
     private UserAdapter mAdapter;
 
-    private InviteUserFragment(Group group) {
-        mGroup = group;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mGroup = TableGroups.get(getBFActivity(), getArguments().getInt(EXTRA_GROUP_ID));
     }
 
     @Override

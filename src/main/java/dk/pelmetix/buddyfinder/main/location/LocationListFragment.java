@@ -214,8 +214,9 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 				txt = (TextView) convertView;
 			}
 
-			// The year is checked first because day-of-year numbers repeat in every year.
-			if (date.getYear() == mCurrentYear) {
+			// The year is checked first because day-of-year numbers repeat in every year. On 1
+			// January, yesterday falls in the previous year.
+			if (date.getYear() == mCurrentYear || date.equals(mTodayMidnight.minusDays(1))) {
 				int day = date.getDayOfYear();
 				int today = mTodayMidnight.getDayOfYear();
 				int yesterday = mTodayMidnight.minusDays(1).getDayOfYear();
@@ -306,14 +307,14 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 	
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		// Only the all-users list opens a per-member list, so filtered lists never nest. Returning
-		// false leaves the long press unconsumed.
+		// Only the all-users list opens a per-member list, so filtered lists never nest. The long
+		// press is consumed only there, so it fires no item click as well.
 		if (mSingleUser == null) {
 			LocationUpdate lu = mAdapter.getItem(position);
 			mActivity.switchFragment(LocationListFragment.newInstanceSingleUser(lu.memberId), false);
 		}
 		
-		return false;
+		return mSingleUser == null;
 	}
 
 	@Override

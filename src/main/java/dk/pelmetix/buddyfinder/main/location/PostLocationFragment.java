@@ -148,7 +148,6 @@ public class PostLocationFragment extends BFFragment implements View.OnClickList
                 final GroupViewHolder vh = GroupViewHolder.create(rootView);
 
                 vh.txtName.setText(g.title);
-                vh.chk.setChecked(mInitiallySelectedGroupIds.contains(g.id));
 
                 rootView.setId(mCurrentId++);
                 vh.txtName.setId(mCurrentId++);
@@ -173,6 +172,8 @@ public class PostLocationFragment extends BFFragment implements View.OnClickList
                 });
 
                 mGroupRows.put(g, vh);
+                // Checked once the listener is set, so a preselected group's name is bold too.
+                vh.chk.setChecked(mInitiallySelectedGroupIds.contains(g.id));
                 layoutGroups.addView(rootView);
             }
         }

@@ -108,8 +108,8 @@ public class ShowLocationFragment extends BFFragment implements View.OnClickList
 
     /**
      * With a current fix, the camera fits both points with 80 px padding. Without one, it centres
-     * on the update at zoom 15. Either way zoom is capped at 17: when both points nearly coincide,
-     * the fit would otherwise zoom far in.
+     * on the update at zoom 15. Either way zoom is capped at 17, once an animation has finished:
+     * when both points nearly coincide, the fit would otherwise zoom far in.
      */
     private void moveCamera(boolean animate) {
         if (mMap != null && mLocationUpdate != null) {
@@ -127,11 +127,22 @@ public class ShowLocationFragment extends BFFragment implements View.OnClickList
             }
 
             if (animate) {
-                mMap.animateCamera(update);
+                mMap.animateCamera(update, new GoogleMap.CancelableCallback() {
+                    @Override
+                    public void onFinish() {
+                        if (mMap.getCameraPosition().zoom >= 17) {
+                            mMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                        }
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
             } else {
                 mMap.moveCamera(update);
             }
-            if (mMap.getCameraPosition().zoom >= 17) {
+            if (!animate && mMap.getCameraPosition().zoom >= 17) {
                 mMap.moveCamera(CameraUpdateFactory.zoomTo(17));
             }
         }

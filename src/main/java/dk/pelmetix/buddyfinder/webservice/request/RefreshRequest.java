@@ -88,16 +88,20 @@ public class RefreshRequest extends WebserviceAuthenticatedRequest {
 		@Override
 		public final void onWebserviceResponse(WebserviceResponse response) {
 			final RefreshResponse r = (RefreshResponse)response;
-			// Database writes run off the main thread. onRefreshResponse below is called at once
-			// without waiting, so it may run before the tables are updated.
+			// Database writes run off the main thread. onRefreshResponse below is called once they
+			// are done, so it reads the updated tables.
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					RefreshRequest.onRefreshResponse(mContext, r);
 					return null;
 				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					onRefreshResponse(r);
+				}
 			}.execute();
-			onRefreshResponse(r);
 		}
 		
 		public abstract void onRefreshResponse(RefreshResponse response);
@@ -132,8 +136,12 @@ public class RefreshRequest extends WebserviceAuthenticatedRequest {
 					RefreshRequest.onRefreshResponse(getBFActivity(), r);
 					return null;
 				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					onRefreshResponse(r);
+				}
 			}.execute();
-			onRefreshResponse(r);
 		}
 
 		@Override

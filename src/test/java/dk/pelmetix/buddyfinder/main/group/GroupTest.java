@@ -30,8 +30,10 @@ import dk.pelmetix.buddyfinder.AppStart;
 import dk.pelmetix.buddyfinder.BFSettings;
 import dk.pelmetix.buddyfinder.R;
 import dk.pelmetix.buddyfinder.TestSupport;
+import dk.pelmetix.buddyfinder.database.tables.TableGroups;
 import dk.pelmetix.buddyfinder.main.MainActivity;
 import dk.pelmetix.buddyfinder.main.location.LocationListFragment;
+import dk.pelmetix.buddyfinder.model.Group;
 import dk.pelmetix.buddyfinder.model.User;
 
 
@@ -187,6 +189,14 @@ public class GroupTest {
     }
 
     @Test
+    public void inviteScreenSurvivesRecreation() throws Exception {
+        friends();
+        openInviteUser();
+        mActivity = (MainActivity) AppStart.recreate();
+        TestSupport.waitFor(() -> screen() instanceof LocationListFragment);
+    }
+
+    @Test
     public void inviteRefusedByServer() throws Exception {
         friends();
         TestSupport.signup("carl");
@@ -244,6 +254,7 @@ public class GroupTest {
         leave();
         TestSupport.waitFor(() -> menuGroups().getChildCount() == 0 && screen() instanceof LocationListFragment);
         assertEquals("[]", TestSupport.post("bob", "refresh", ",\"last_update\":0").get("groups").toString());
+        assertEquals(Group.NO_GROUP, TableGroups.get(mContext, mGroup));
     }
 
     @Test

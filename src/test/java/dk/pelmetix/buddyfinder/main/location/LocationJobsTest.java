@@ -105,7 +105,11 @@ public class LocationJobsTest {
         View attach = activity.findViewById(R.id.btnAttachToMap);
         attach.performClick();
         assertFalse(map.getUiSettings().isAllGesturesEnabled());
+        waitFor(() -> true);
         assertEquals(55.55, map.getCameraPosition().target.latitude, 0.001);
+        fix(55.50001, 12.5);
+        waitFor(() -> map.getCameraPosition().target.latitude < 55.51);
+        assertEquals(17, map.getCameraPosition().zoom, 0);
         attach.performClick();
         assertTrue(map.getUiSettings().isAllGesturesEnabled());
     }
