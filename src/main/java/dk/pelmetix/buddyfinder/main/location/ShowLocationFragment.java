@@ -126,24 +126,23 @@ public class ShowLocationFragment extends BFFragment implements View.OnClickList
                 update = CameraUpdateFactory.newLatLngZoom(mLocationUpdate.getLatLng(), 15);
             }
 
-            if (animate) {
-                mMap.animateCamera(update, new GoogleMap.CancelableCallback() {
-                    @Override
-                    public void onFinish() {
-                        if (mMap.getCameraPosition().zoom >= 17) {
-                            mMap.moveCamera(CameraUpdateFactory.zoomTo(17));
-                        }
+            GoogleMap.CancelableCallback capZoom = new GoogleMap.CancelableCallback() {
+                @Override
+                public void onFinish() {
+                    if (mMap.getCameraPosition().zoom >= 17) {
+                        mMap.moveCamera(CameraUpdateFactory.zoomTo(17));
                     }
+                }
 
-                    @Override
-                    public void onCancel() {
-                    }
-                });
+                @Override
+                public void onCancel() {
+                }
+            };
+            if (animate) {
+                mMap.animateCamera(update, capZoom);
             } else {
                 mMap.moveCamera(update);
-            }
-            if (!animate && mMap.getCameraPosition().zoom >= 17) {
-                mMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                capZoom.onFinish();
             }
         }
     }
