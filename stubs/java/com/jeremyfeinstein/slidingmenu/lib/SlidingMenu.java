@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
     /** Touch modes: a swipe opens the menu when it starts at the left margin, anywhere, or never. */
-    private static final int TOUCHMODE_MARGIN = 0;
-    private static final int TOUCHMODE_FULLSCREEN = 1;
+    public static final int TOUCHMODE_MARGIN = 0;
+    public static final int TOUCHMODE_FULLSCREEN = 1;
     private static final int MARGIN_WIDTH_DP = 24;
 
     private final FrameLayout mBehind;

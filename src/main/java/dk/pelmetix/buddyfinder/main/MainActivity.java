@@ -27,6 +27,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -243,8 +244,8 @@ public class MainActivity extends BFActivity implements View.OnClickListener,
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // ACTIVATE MENU FLYOUT
-        // Touch mode 0: the menu can only be swiped open from the screen margin
-        getSlidingMenu().setTouchModeAbove(0);
+        // The menu can only be swiped open from the screen margin
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         getSlidingMenu().setBehindOffsetRes(R.dimen.slide_menu_offset);
         setSlidingActionBarEnabled(false);
 
@@ -314,7 +315,7 @@ public class MainActivity extends BFActivity implements View.OnClickListener,
         shareIntent.putExtra(
                 Intent.EXTRA_TEXT,
                 getString(R.string.share_text_format,
-                        "http://goo.gl/jt4Or"));
+                        BFApplication.SHARE_URL));
 
         // A chooser lets the user pick the sharing app on every share.
         startActivity(Intent.createChooser(shareIntent,

@@ -344,10 +344,10 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 		if (id == mLoaderId) {
 			QueryBuilder qb = new QueryBuilder()
 		    	.select(TableLocationUpdates._ALL_FIELDS)
-		    	.orderBy(String.format("%s DESC", "timestamp_created"));
+		    	.orderBy(String.format("%s DESC", TableLocationUpdates.TIMESTAMP_CREATED));
 			
 			if (mSingleUser != null)
-				qb.whereColumnEquals("member_id", mSingleUser.id);
+				qb.whereColumnEquals(TableLocationUpdates.MEMBER_ID, mSingleUser.id);
 			
 			loader = qb.createCursorLoader(getBFActivity(), TableLocationUpdates._CONTENT_URI);
 		} else {

@@ -332,7 +332,7 @@ public class UnsentLocationsListFragment extends BFFragment implements LoaderMan
         // newest first.
         return id == mLoaderId ? new QueryBuilder()
                 .select(TablePendingLocationUpdates._ALL_FIELDS)
-                .orderBy(String.format("%s DESC", "timestamp_created"))
+                .orderBy(String.format("%s DESC", TablePendingLocationUpdates.TIMESTAMP_CREATED))
                 .createCursorLoader(getBFActivity(), TablePendingLocationUpdates._CONTENT_URI) : null;
     }
 
