@@ -114,7 +114,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         startActivityIntent.putExtra("from_notification",true);
         
         final PendingIntent contentIntent = PendingIntent
-                .getActivity(context,NOTIFICATION_TAG_POST_LOCATION,startActivityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(context,NOTIFICATION_ID_POST_LOCATION,startActivityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // With auto-cancel, tapping the notification also dismisses it.
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
@@ -137,7 +137,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
         // Each notification type always uses the same fixed id, so a new location update replaces
         // the previous one instead of adding another.
-        nm.notify(NOTIFICATION_TAG_POST_LOCATION, nb.build());
+        nm.notify(NOTIFICATION_ID_POST_LOCATION, nb.build());
     
 	}
 	
@@ -149,7 +149,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         startActivityIntent.putExtra("from_notification",true);
         
         final PendingIntent contentIntent = PendingIntent
-                .getActivity(context,NOTIFICATION_TAG_INVITATION,startActivityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(context,NOTIFICATION_ID_INVITATION,startActivityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
         .setSmallIcon(R.drawable.ic_stat_notify)
@@ -163,7 +163,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Invitations have their own id, so they never replace a location notification.
-        nm.notify(NOTIFICATION_TAG_INVITATION, nb.build());
+        nm.notify(NOTIFICATION_ID_INVITATION, nb.build());
     
 	}
 	
@@ -184,6 +184,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	
-	private static final int NOTIFICATION_TAG_POST_LOCATION = 1;
-	private static final int NOTIFICATION_TAG_INVITATION = 2;
+	private static final int NOTIFICATION_ID_POST_LOCATION = 1;
+	private static final int NOTIFICATION_ID_INVITATION = 2;
 }

@@ -579,7 +579,7 @@ public class MainActivity extends BFActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
         // The last known location only seeds the fragments when no fix has arrived yet. It never
         // overwrites a newer one.

@@ -113,7 +113,7 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 		 */
 		private DateMidnight mTodayMidnight = new DateMidnight(DateTimeZone.UTC);
 		private int mCurrentYear = mTodayMidnight.getYear();
-		private boolean mShowSingleUser = true;
+		private boolean mShowUsername = true;
 		
 		private static class ViewHolder {
 			public final TextView txtUsername;
@@ -176,8 +176,8 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 
 			// True, the default, shows the member name on each row. Single-user mode turns it off
 			// because the title already shows the name.
-			vh.txtUsername.setVisibility(mShowSingleUser ? View.VISIBLE : View.GONE);
-			if (mShowSingleUser)
+			vh.txtUsername.setVisibility(mShowUsername ? View.VISIBLE : View.GONE);
+			if (mShowUsername)
 				vh.txtUsername.setText(user.getBestName());
 			vh.txtTime.setText(Html.fromHtml(String.format("<i>%s</i>", BFTools.getTimeText(context, item.timestampCreated))));
 
@@ -247,9 +247,9 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 			notifyDataSetChanged();
 		}
 		
-		public void setShowSingleUser(boolean showSingleUser) {
+		public void setShowUsername(boolean showUsername) {
 			// This does not redraw rows that are already bound.
-			mShowSingleUser = showSingleUser;
+			mShowUsername = showUsername;
 		}
 	}
 
@@ -271,7 +271,7 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 		txtUserTitle.setVisibility((mSingleUser != null) ? View.VISIBLE : View.GONE);
 		
 		if (mSingleUser != null) {
-			mAdapter.setShowSingleUser(false);
+			mAdapter.setShowUsername(false);
 			txtUserTitle.setText(mSingleUser.getBestName());
 		}
 	}

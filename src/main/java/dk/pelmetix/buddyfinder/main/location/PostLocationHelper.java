@@ -55,7 +55,7 @@ public class PostLocationHelper {
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0, String arg1) {
+                    public void onFailure(Throwable error, String errorMsg) {
                         storeAndCallback(appContext, groupIds, comment, lat, lng, callback);
                     }
                 });
