@@ -66,7 +66,7 @@ public class GcmHelper {
 			}
 
 			@Override
-			protected void onPostExecute(Void obj) {
+			protected void onPostExecute(Void result) {
 			}
 		}.execute(null, null, null);
 	}

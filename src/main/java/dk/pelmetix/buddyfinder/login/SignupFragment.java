@@ -55,14 +55,14 @@ public class SignupFragment extends BFFragment implements View.OnClickListener {
 					@Override
 					public boolean onEditorAction(final TextView v,
 							final int actionId, final KeyEvent event) {
-						boolean r = false;
+						boolean handled = false;
 
 						if (actionId == EditorInfo.IME_ACTION_GO) {
 							btnSignup.performClick();
-							r = true;
+							handled = true;
 						}
 
-						return r;
+						return handled;
 					}
 				});
 	}
