@@ -94,7 +94,7 @@ public class CustomMapsHelper {
 	
 	public static Collection<CustomMap> getCustomMaps(Context context) {
 		refreshCustomMaps(context);
-		return new ArrayList<CustomMapsHelper.CustomMap>(sCustomMaps.values());
+		return new ArrayList<CustomMap>(sCustomMaps.values());
 	}
 	
 	private static void updateMapState(Context context, CustomMap map) {
@@ -258,7 +258,7 @@ public class CustomMapsHelper {
 		}
 		Request r = new Request(Uri.parse(CUSTOM_MAPS_URL_BASE + map.zipfile));
 		r.setDestinationInExternalFilesDir(appContext, null, String.format("%s/%s", LOCAL_FOLDER, map.zipfile));
-        final DownloadManager dm = (DownloadManager)appContext.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        final DownloadManager dm = (DownloadManager)appContext.getSystemService(Context.DOWNLOAD_SERVICE);
         final long enqueuedId = dm.enqueue(r);
         
         BroadcastReceiver onComplete = new BroadcastReceiver() {
@@ -287,7 +287,7 @@ public class CustomMapsHelper {
 		        runOnUpdate.run();
 		    }
 		};
-		appContext.getApplicationContext().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		appContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         
 		map.state = State.Downlading;
 		sDownloadingMapNames.add(map.name);
@@ -490,10 +490,6 @@ public class CustomMapsHelper {
 		private static class Bound {
 			public double latitude;
 			public double longitude;
-			
-			public Bound() {
-				super();
-			}
 			
 			public LatLng getAsLatLng() {
 				return new LatLng(latitude, longitude);

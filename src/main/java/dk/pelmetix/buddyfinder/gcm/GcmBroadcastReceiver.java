@@ -129,7 +129,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         	nb.setTicker(String.format("%s: %s",payload.u.getBestName(),payload.loc.comment));
         	nb.setContentText(payload.loc.comment);
         } else {
-        	nb.setTicker(String.format("%s har delt sin placering",payload.u.getBestName(),payload.loc.comment));
+        	nb.setTicker(String.format("%s har delt sin placering",payload.u.getBestName()));
         	nb.setContentText("har delt sin placering");
         }
         

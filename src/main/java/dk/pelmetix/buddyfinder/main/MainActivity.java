@@ -63,8 +63,8 @@ import java.util.Map;
 import java.util.Stack;
 
 public class MainActivity extends BFActivity implements View.OnClickListener,
-        com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks,
-        com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener,
+        GooglePlayServicesClient.ConnectionCallbacks,
+        GooglePlayServicesClient.OnConnectionFailedListener,
         LocationListener {
 
     public static final String EXTRA_JUST_LOGGED_IN = "just_logged_in";

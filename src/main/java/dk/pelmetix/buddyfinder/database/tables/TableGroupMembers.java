@@ -83,8 +83,8 @@ public class TableGroupMembers extends BaseTable {
             values.put(IS_ADMIN, adminIds.contains(memberId) ? 1 : 0);
 
             rowsChanged = new QueryBuilder()
-                    .whereColumnEquals(GROUP_ID, Integer.valueOf(groupId))
-                    .whereColumnEquals(USER_ID, Integer.valueOf(memberId))
+                    .whereColumnEquals(GROUP_ID, groupId)
+                    .whereColumnEquals(USER_ID, memberId)
                     .update(context, values, _CONTENT_URI);
 
             // The update's where clause already fixes the pair, so GROUP_ID and USER_ID are only

@@ -107,6 +107,6 @@ public class CustomMapTileProvider implements TileProvider {
 	private File getTileFile(String folder, int x, int y, int zoom) {
 		// Path layout is <folder>/<zoom>/<x>/<y>.png under the maps directory, with y already
 		// converted.
-		return new File(mMapDir, new StringBuilder(String.valueOf(folder)).append("/").append(zoom).append('/').append(x).append('/').append(y).append(".png").toString());
+		return new File(mMapDir, folder + "/" + zoom + "/" + x + "/" + y + ".png");
 	}
 }

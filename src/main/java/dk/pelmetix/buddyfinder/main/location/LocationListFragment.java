@@ -137,8 +137,7 @@ public class LocationListFragment extends BFFragment implements AdapterView.OnIt
 				TextView txtTime = (TextView) rootView.findViewById(R.id.txtTime);
 				TextView txtDistance = (TextView) rootView.findViewById(R.id.txtDistance);
 
-				ViewHolder holder = new ViewHolder(txtUsername, txtComment, txtGroupPostedTo, txtTime, txtDistance);
-				return holder;
+				return new ViewHolder(txtUsername, txtComment, txtGroupPostedTo, txtTime, txtDistance);
 			}
 		}
 		

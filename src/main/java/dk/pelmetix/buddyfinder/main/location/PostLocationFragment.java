@@ -166,7 +166,6 @@ public class PostLocationFragment extends BFFragment implements View.OnClickList
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         vh.txtName.setTypeface(isChecked ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-                        getSelectedGroups();
                         updatePostButtonEnabledState();
                     }
                 });
