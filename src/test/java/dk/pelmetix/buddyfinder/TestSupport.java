@@ -2,6 +2,7 @@ package dk.pelmetix.buddyfinder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +97,11 @@ public class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until the activity's window shows the text. */
+    public static void waitForText(Activity activity, String text) {
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains(text));
     }
 
     /** The texts (and hints of empty fields) of the shown views under root, in order. */

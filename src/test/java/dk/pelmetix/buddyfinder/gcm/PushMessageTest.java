@@ -67,7 +67,7 @@ public class PushMessageTest {
                 shadowOf(notification.contentIntent).getSavedIntent());
         TestSupport.waitFor(() -> ((MainActivity) main).getSupportFragmentManager()
                 .findFragmentById(R.id.frame) instanceof InvitationsFragment);
-        TestSupport.waitFor(() -> TestSupport.texts(main.getWindow().getDecorView()).contains("Tur"));
+        TestSupport.waitForText(main, "Tur");
     }
 
     @Test

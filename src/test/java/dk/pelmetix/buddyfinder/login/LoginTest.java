@@ -42,7 +42,7 @@ public class LoginTest {
 
         Activity main = next(login);
         assertTrue(main instanceof MainActivity);
-        waitForText(main, "Velkommen Anna Hansen");
+        TestSupport.waitForText(main, "Velkommen Anna Hansen");
         assertEquals("anna", LoginProfile.retrieve(main).username);
     }
 
@@ -54,15 +54,15 @@ public class LoginTest {
         TestSupport.waitFor(() -> login.findViewById(R.id.editUsername) != null);
 
         signup(login, "anna@test", "kode", "anna", "");
-        waitForText(login, login.getString(R.string.error_signup_invalid_email));
+        TestSupport.waitForText(login, login.getString(R.string.error_signup_invalid_email));
         signup(login, "anna@test.dk", "", "anna", "");
-        waitForText(login, login.getString(R.string.error_signup_choose_password));
+        TestSupport.waitForText(login, login.getString(R.string.error_signup_choose_password));
         signup(login, "anna@test.dk", "kode", "a", "");
-        waitForText(login, login.getString(R.string.error_signup_username_too_short));
+        TestSupport.waitForText(login, login.getString(R.string.error_signup_username_too_short));
         signup(login, "bo@test.dk", "kode", "anna", "");
-        waitForText(login, login.getString(R.string.error_signup_email_exists));
+        TestSupport.waitForText(login, login.getString(R.string.error_signup_email_exists));
         signup(login, "anna@test.dk", "kode", "Bo", "");
-        waitForText(login, login.getString(R.string.error_signup_username_exists));
+        TestSupport.waitForText(login, login.getString(R.string.error_signup_username_exists));
         assertFalse(login.isFinishing());
     }
 
@@ -71,7 +71,7 @@ public class LoginTest {
         TestSupport.signup("bo");
         Activity login = AppStart.launch();
         login(login, "bo@test.dk", "forkert");
-        waitForText(login, login.getString(R.string.error_general_login_failed));
+        TestSupport.waitForText(login, login.getString(R.string.error_general_login_failed));
         assertFalse(login.isFinishing());
 
         login(login, "bo@test.dk", TestSupport.PASSWORD);
@@ -107,10 +107,6 @@ public class LoginTest {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void waitForText(Activity a, String text) {
-        TestSupport.waitFor(() -> TestSupport.texts(a.getWindow().getDecorView()).contains(text));
     }
 
     private static Activity next(Activity a) throws Exception {

@@ -96,10 +96,6 @@ public class GroupTest {
         dialog.getButton(button).performClick();
     }
 
-    private void waitForText(String text) {
-        TestSupport.waitFor(() -> TestSupport.texts(mActivity.getWindow().getDecorView()).contains(text));
-    }
-
     @Test
     public void createGroupFromMenu() throws Exception {
         TestSupport.freshServer();
@@ -108,7 +104,7 @@ public class GroupTest {
         TestSupport.waitFor(() -> screen() instanceof CreateGroupFragment);
 
         click(R.id.btnCreate);
-        waitForText("Skriv et navn til gruppen");
+        TestSupport.waitForText(mActivity, "Skriv et navn til gruppen");
         assertEquals("[]", TestSupport.post("anna", "refresh", ",\"last_update\":0").get("groups").toString());
 
         ((EditText) mActivity.findViewById(R.id.editName)).setText("Venner");
@@ -159,7 +155,7 @@ public class GroupTest {
         TestSupport.waitFor(() -> list.getCount() > 0 && ((User) list.getItemAtPosition(0)).username.equals(query));
         list.performItemClick(list.getChildAt(0), 0, 0);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitForText(message);
+        TestSupport.waitForText(mActivity, message);
     }
 
     private void openInviteUser() throws Exception {
@@ -180,7 +176,7 @@ public class GroupTest {
 
         ((EditText) mActivity.findViewById(R.id.editQuery)).setText("c");
         click(R.id.btnSearch);
-        waitForText("Skriv mindst 2 tegn for at søge");
+        TestSupport.waitForText(mActivity, "Skriv mindst 2 tegn for at søge");
 
         invite("carl", "Invitation sendt til carl");
         assertEquals("Viser kun de første 20 brugere. Søg mere præcist for at finde andre.",
@@ -221,16 +217,16 @@ public class GroupTest {
         openGroup();
 
         adminAction("bob", 0);
-        waitForText("bob er nu administrator");
+        TestSupport.waitForText(mActivity, "bob er nu administrator");
         assertEquals(Typeface.BOLD, member("bob").getTypeface().getStyle());
 
         adminAction("bob", 0);
-        waitForText("bob er ikke længere administrator");
+        TestSupport.waitForText(mActivity, "bob er ikke længere administrator");
         assertEquals(Typeface.NORMAL, member("bob").getTypeface().getStyle());
 
         adminAction("bob", 1);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitForText("bob er smidt ud af gruppen");
+        TestSupport.waitForText(mActivity, "bob er smidt ud af gruppen");
         assertEquals(null, member("bob"));
         assertEquals("[1]", TestSupport.post("anna", "refresh", ",\"last_update\":0")
                 .getAsJsonArray("groups").get(0).getAsJsonObject().get("member_ids").toString());
@@ -264,7 +260,7 @@ public class GroupTest {
         openGroup();
 
         leave();
-        waitForText("Du er gruppens eneste administrator. Gør et andet medlem til administrator, før du forlader gruppen.");
+        TestSupport.waitForText(mActivity, "Du er gruppens eneste administrator. Gør et andet medlem til administrator, før du forlader gruppen.");
         assertEquals(1, menuGroups().getChildCount());
         assertTrue(screen() instanceof ShowGroupFragment);
     }
