@@ -17,7 +17,6 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import dk.pelmetix.buddyfinder.database.tables.TableGroups;
 import dk.pelmetix.buddyfinder.database.tables.TableUsers;
-import dk.pelmetix.buddyfinder.model.Group;
 import dk.pelmetix.buddyfinder.model.LoginProfile;
 import dk.pelmetix.buddyfinder.webservice.request.RefreshRequest;
 
@@ -48,7 +47,7 @@ public class TestSupport {
         server.reset();
         Context context = RuntimeEnvironment.getApplication();
         TableUsers.clear(context);
-        TableGroups.update(context, new ArrayList<Group>());
+        TableGroups.clear(context);
         Crouton.cancelAllCroutons();
         ReflectionHelpers.setStaticField(RefreshRequest.class, "sIsRunning", false);
         return server;
