@@ -92,7 +92,7 @@ public class CustomMapsHelper {
 	}
 	
 	
-	public static Collection<CustomMap> getCustomMaps(Context context) {
+	public static synchronized Collection<CustomMap> getCustomMaps(Context context) {
 		refreshCustomMaps(context);
 		return new ArrayList<CustomMap>(sCustomMaps.values());
 	}
